@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what MainActivity calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    /** The ad was opened. */
+    public void b() {
+    }
+
+    /** The ad was closed. */
+    public void c() {
+    }
+}
