@@ -61,6 +61,7 @@ public class ConsentManager {
             byte[] tempbytes = new byte[inputStreamapp.available()];
             inputStreamapp.read(tempbytes);
             message = new String(tempbytes);
+            inputStreamapp.close();
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity,
@@ -84,7 +85,7 @@ public class ConsentManager {
             builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     saveConsent(false);
-                    activity.onDestroy();
+                    activity.finish();
                 }
             });
 

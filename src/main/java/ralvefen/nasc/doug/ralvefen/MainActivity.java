@@ -69,7 +69,7 @@ public class MainActivity extends Activity
                 String cameraId = cameraManager.getCameraIdList()[0];
                 cameraManager.setTorchMode(cameraId, true);
                 torchOn = true;
-            } catch (CameraAccessException e) { }
+            } catch (CameraAccessException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) { }
         }
     }
 
@@ -208,8 +208,8 @@ public class MainActivity extends Activity
         Button btFechar = (Button) findViewById(R.id.btFechar);
         btFechar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View arg0) {
-                // Exits through onDestroy, which stops sound and torch before finishing.
-                MainActivity.this.onDestroy();
+                // finish leads to onDestroy, which stops sound and torch.
+                MainActivity.this.finish();
             }
         });
         Button btSobre = (Button) findViewById(R.id.btSobre);
@@ -244,6 +244,7 @@ public class MainActivity extends Activity
                 }
             }
 
+            if (player != null) player.release();
             player = new MediaPlayer();
             linkedButton.setTextColor(Color.RED);
             playingButton = linkedButton;
@@ -383,7 +384,7 @@ public class MainActivity extends Activity
     @Override
     public void onBackPressed() {
         if(screen == 1)
-            onDestroy();
+            finish();
         else if(screen == 2) {
             try {
                 handler.post(new Runnable() {
@@ -426,8 +427,7 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Also called directly from buttons and the consent dialog to close the app. Releases sound
-     * and torch before finishing.
+     * Releases sound and torch before finishing.
      */
     @Override
     protected void onDestroy() {

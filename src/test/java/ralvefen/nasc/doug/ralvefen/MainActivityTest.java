@@ -220,13 +220,14 @@ public class MainActivityTest {
         assertEquals(Color.BLACK, button(R.id.btLuz).getCurrentTextColor());
     }
 
-    /** A camera that refuses the torch. */
+    /** A camera that refuses the torch with `refusal`. */
     @Implements(CameraManager.class)
-    public static class ShadowBusyCameraManager extends ShadowCameraManager {
+    public static class ShadowRefusingCameraManager extends ShadowCameraManager {
+        static Exception refusal;
+
         @Implementation
         protected void setTorchMode(String cameraId, boolean enabled) {
-            MainActivityTest.<RuntimeException>throwUnchecked(
-                    new CameraAccessException(CameraAccessException.CAMERA_IN_USE));
+            MainActivityTest.<RuntimeException>throwUnchecked(refusal);
         }
     }
 
@@ -235,13 +236,21 @@ public class MainActivityTest {
         throw (T) checked;
     }
 
+    /** Camera in use, camera with no flash unit, no camera at all. */
     @Test
-    @Config(shadows = ShadowBusyCameraManager.class)
+    @Config(shadows = ShadowRefusingCameraManager.class)
     public void torchThatFailsLeavesTheButtonColour() {
-        startSoundScreen();
-        int colour = button(R.id.btLuz).getCurrentTextColor();
-        click(R.id.btLuz);
-        assertEquals(colour, button(R.id.btLuz).getCurrentTextColor());
+        for (Exception refusal : new Exception[] {
+                new CameraAccessException(CameraAccessException.CAMERA_IN_USE),
+                new IllegalArgumentException("no flash unit"), null}) {
+            ShadowRefusingCameraManager.refusal = refusal;
+            if (refusal == null)
+                shadowOf(cameras).removeCamera("0");
+            startSoundScreen();
+            int colour = button(R.id.btLuz).getCurrentTextColor();
+            click(R.id.btLuz);
+            assertEquals(colour, button(R.id.btLuz).getCurrentTextColor());
+        }
     }
 
     @Test
