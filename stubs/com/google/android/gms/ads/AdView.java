@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what MainActivity calls.
-// A placeholder banner, a solid bar reading "Ad"; a tap opens the ad through its listener's b().
+// A placeholder banner, a solid bar reading "Ad"; a tap opens the ad through its listener's onAdOpened().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class AdView extends TextView {
         setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (listener != null)
-                    listener.b();
+                    listener.onAdOpened();
             }
         });
     }

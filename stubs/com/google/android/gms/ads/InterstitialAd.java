@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what MainActivity calls.
-// It has nothing to show, so show() reports at once through the listener's c() that the ad closed.
+// It has nothing to show, so show() reports at once through the listener's onAdClosed() that the ad closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,13 +23,13 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded and can be shown. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     public void show() {
         loaded = false;
         if (listener != null)
-            listener.c();
+            listener.onAdClosed();
     }
 }

@@ -133,7 +133,7 @@ public class MainActivity extends Activity
                 // The interstitial is shown at most once per activity instance. Its listener from
                 // setupMenu opens the menu afterwards. setupMenu always runs before screen 2 is
                 // reachable, so interstitial is set here.
-                if(firstLaunch && interstitial.a()){
+                if(firstLaunch && interstitial.isLoaded()){
                     firstLaunch = false;
                     interstitial.show();
                 } else
@@ -150,13 +150,13 @@ public class MainActivity extends Activity
         if(adView == null) {
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
             adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
             adRequestBuilder = new AdRequest.Builder();
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void b() {
+                public void onAdOpened() {
                     stopSound();
                 }
             });
@@ -169,7 +169,7 @@ public class MainActivity extends Activity
             interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
             interstitial.setAdListener(new AdListener(){
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     setupMenu();
                 }
             });

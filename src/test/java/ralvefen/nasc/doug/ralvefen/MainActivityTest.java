@@ -268,7 +268,7 @@ public class MainActivityTest {
         assertStopped(player);
         assertFalse(torch());
         assertFalse(activity.firstLaunch);
-        assertFalse(activity.interstitial.a());
+        assertFalse(activity.interstitial.isLoaded());
         assertNotNull(activity.findViewById(R.id.btStart));
 
         click(R.id.btStart);
