@@ -106,8 +106,8 @@ public class MainActivity extends Activity
             return waitBeforeStart((String[])params);
         }
         @Override
-        protected void onPostExecute(Object splash) {
-            openNextScreen((String) splash);
+        protected void onPostExecute(Object result) {
+            openNextScreen((String) result);
         }
 
         @Override
@@ -183,20 +183,20 @@ public class MainActivity extends Activity
         setContentView(R.layout.menu);
         Button buttonRevoke = (Button)findViewById(R.id.revokeButton);
         buttonRevoke.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // false: the menu is already showing, so accepting again must not rebuild it.
                 consent.showConsentDialog("REVOKE", "YES, Continue.", false);
             }
         });
         Button buttonStart = (Button)findViewById(R.id.btStart);
         buttonStart.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 new SplashTask().execute(new String[]{""});
             }
         });
         Button btShare = (Button)findViewById(R.id.btShare);
         btShare.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBodyText = "Try Ultrasonic Bat Repeller. \nhttps://play.google.com/store/apps/details?id=setget.batrep";
@@ -207,14 +207,14 @@ public class MainActivity extends Activity
         });
         Button btFechar = (Button) findViewById(R.id.btFechar);
         btFechar.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // finish leads to onDestroy, which stops sound and torch.
                 MainActivity.this.finish();
             }
         });
         Button btSobre = (Button) findViewById(R.id.btSobre);
         btSobre.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("About")
                         .setMessage(" Bats are extremely sensitive to sounds in ultrasonic frequency range. So you can use this app to play high frequencies to try repel the bats.")
@@ -294,7 +294,7 @@ public class MainActivity extends Activity
 
         final Button firstButton = (Button)findViewById(R.id.bt1);
         firstButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Posted so playback starts after the click handler returns, on the main thread.
                 handler.post(new Runnable() {
                     public void run() {
@@ -304,34 +304,34 @@ public class MainActivity extends Activity
             }
         });
 
-        final Button button1 = (Button)findViewById(R.id.bt2);
-        button1.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+        final Button secondButton = (Button)findViewById(R.id.bt2);
+        secondButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 handler.post(new Runnable() {
                     public void run() {
-                        playSound("a2", button1);
+                        playSound("a2", secondButton);
                     }
                 });
             }
         });
 
-        final Button button2 = (Button)findViewById(R.id.bt3);
-        button2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+        final Button thirdButton = (Button)findViewById(R.id.bt3);
+        thirdButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 handler.post(new Runnable() {
                     public void run() {
-                        playSound("a3", button2);
+                        playSound("a3", thirdButton);
                         Toast.makeText(MainActivity.this, "SDK_INT = " + Build.VERSION.SDK_INT, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         });
 
-        final Button button3 = (Button)findViewById(R.id.btLuz);
+        final Button torchButton = (Button)findViewById(R.id.btLuz);
         // Torch control needs API 23 (M); on older versions the button is hidden instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            button3.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+            torchButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
                     handler.post(new Runnable() {
                         public void run() {
                             if(!torchOn) {
@@ -340,16 +340,16 @@ public class MainActivity extends Activity
                                 if(!torchOn){
                                     return;
                                 }
-                                button3.setTextColor(Color.RED);
+                                torchButton.setTextColor(Color.RED);
                             }else {
                                 turnTorchOff();
-                                button3.setTextColor(Color.BLACK);
+                                torchButton.setTextColor(Color.BLACK);
                             }
                         }
                     });
                 }
             });
-        }else button3.setVisibility(View.GONE);
+        }else torchButton.setVisibility(View.GONE);
 
         menuReady = false;
     }
