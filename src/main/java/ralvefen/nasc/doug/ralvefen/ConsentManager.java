@@ -55,13 +55,13 @@ public class ConsentManager {
      */
     public void showConsentDialog(String negativeText, String positiveText, final boolean setupOnAccept){
         try {
-            InputStream inputStreamapp = activity.getResources().openRawResource(R.raw.consent);
+            InputStream inputStream = activity.getResources().openRawResource(R.raw.consent);
             String message = "";
 
-            byte[] tempbytes = new byte[inputStreamapp.available()];
-            inputStreamapp.read(tempbytes);
+            byte[] tempbytes = new byte[inputStream.available()];
+            inputStream.read(tempbytes);
             message = new String(tempbytes);
-            inputStreamapp.close();
+            inputStream.close();
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity,
@@ -104,10 +104,10 @@ public class ConsentManager {
      * commit writes synchronously, so the value is stored before the negative button closes the
      * activity.
      */
-    public void saveConsent(boolean b){
+    public void saveConsent(boolean accepted){
         SharedPreferences prefs = activity.getSharedPreferences("GDPR", activity.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("OKTERMO", b);
+        ed.putBoolean("OKTERMO", accepted);
         ed.commit();
     }
 
@@ -117,7 +117,6 @@ public class ConsentManager {
      */
     public boolean hasConsent(){
         SharedPreferences prefs = activity.getSharedPreferences("GDPR", activity.MODE_PRIVATE);
-        boolean myBoolean = prefs.getBoolean("OKTERMO", false);
-        return myBoolean;
+        return prefs.getBoolean("OKTERMO", false);
     }
 }
