@@ -181,20 +181,20 @@ public class MainActivity extends Activity
         // Set before the layout swap so back presses from here exit the app.
         screen = 1;
         setContentView(R.layout.menu);
-        Button buttonRevoke = (Button)findViewById(R.id.revokeButton);
+        Button buttonRevoke = findViewById(R.id.revokeButton);
         buttonRevoke.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 // false: the menu is already showing, so accepting again must not rebuild it.
                 consent.showConsentDialog("REVOKE", "YES, Continue.", false);
             }
         });
-        Button buttonStart = (Button)findViewById(R.id.btStart);
+        Button buttonStart = findViewById(R.id.btStart);
         buttonStart.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 new SplashTask().execute(new String[]{""});
             }
         });
-        Button btShare = (Button)findViewById(R.id.btShare);
+        Button btShare = findViewById(R.id.btShare);
         btShare.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -205,14 +205,14 @@ public class MainActivity extends Activity
                 startActivity(Intent.createChooser(sharingIntent, "https://play.google.com/store/apps/details?id=setget.batrep"));
             }
         });
-        Button btFechar = (Button) findViewById(R.id.btFechar);
+        Button btFechar = findViewById(R.id.btFechar);
         btFechar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 // finish leads to onDestroy, which stops sound and torch.
                 MainActivity.this.finish();
             }
         });
-        Button btSobre = (Button) findViewById(R.id.btSobre);
+        Button btSobre = findViewById(R.id.btSobre);
         btSobre.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 new AlertDialog.Builder(MainActivity.this)
@@ -283,7 +283,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
 
         // add the ad view to the screen
-        LinearLayout layout = (LinearLayout)findViewById(R.id.adMob);
+        LinearLayout layout = findViewById(R.id.adMob);
         // A view can have only one parent. The ad view is detached from the previous sound layout
         // and given a fresh ad request before being re-added.
         if(adView.getParent() != null){
@@ -292,7 +292,7 @@ public class MainActivity extends Activity
         }
         layout.addView(adView);
 
-        final Button firstButton = (Button)findViewById(R.id.bt1);
+        final Button firstButton = findViewById(R.id.bt1);
         firstButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Posted so playback starts after the click handler returns, on the main thread.
@@ -304,7 +304,7 @@ public class MainActivity extends Activity
             }
         });
 
-        final Button secondButton = (Button)findViewById(R.id.bt2);
+        final Button secondButton = findViewById(R.id.bt2);
         secondButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 handler.post(new Runnable() {
@@ -315,7 +315,7 @@ public class MainActivity extends Activity
             }
         });
 
-        final Button thirdButton = (Button)findViewById(R.id.bt3);
+        final Button thirdButton = findViewById(R.id.bt3);
         thirdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 handler.post(new Runnable() {
@@ -327,7 +327,7 @@ public class MainActivity extends Activity
             }
         });
 
-        final Button torchButton = (Button)findViewById(R.id.btLuz);
+        final Button torchButton = findViewById(R.id.btLuz);
         // Torch control needs API 23 (M); on older versions the button is hidden instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             torchButton.setOnClickListener(new View.OnClickListener() {
